@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity() {
         const val ANDROID_SOS_BUTTON_UP = "android.intent.action.sos.up"
 
         const val ECOM_SOS_BUTTON_DOWN = "com.ecom.intent.action.SOS_BUTTON_DOWN"
-        const val ECOM_SOS_BUTTON_UP = "com.ecom.intent.action.SOS_BUTTON_DOWN"
+        const val ECOM_SOS_BUTTON_UP = "com.ecom.intent.action.SOS_BUTTON_UP"
 
         /**
          * How long, in milliseconds, an SOS button must stay down before an alarm is logged.
