@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
         const val DURATION = 2000L
     }
 
-    val fragment = MainFragment.newInstance()
+    var fragment = MainFragment.newInstance()
     val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
 
     private val disposables = CompositeDisposable()
@@ -57,6 +57,8 @@ class MainActivity : AppCompatActivity() {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, fragment)
                 .commitNow()
+        } else {
+            fragment = supportFragmentManager.findFragmentById(R.id.container) as MainFragment
         }
 
         // android

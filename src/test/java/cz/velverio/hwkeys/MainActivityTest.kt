@@ -136,11 +136,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun broadcastAfterRecreationDoesNotCrash() {
-        // MainActivity's new fragment instance is never added; its addLog must still take lines.
+    fun logKeepsLinesAcrossRecreation() {
+        send(Intent(ANDROID_SOS_BUTTON_UP))
         controller.recreate()
         activity = controller.get()
         send(Intent(ANDROID_SOS_BUTTON_DOWN))
         after(2000)
+        assertTrue(log().contains(": Android SOS: $ANDROID_SOS_BUTTON_UP\n"))
+        assertEquals(1, alarms("Android"))
     }
 }

@@ -15,10 +15,20 @@ class MainFragment : Fragment(R.layout.main_fragment) {
         fun newInstance() = MainFragment()
     }
 
-    // Kept apart from the view: lines come before the view exists too, or to a fragment never
-    // added, and are shown once the view is there.
+    // Kept apart from the view: lines come before the view exists too, and are shown once the
+    // view is there. Saved with the state, so a recreated fragment keeps them.
     private val lines = StringBuilder()
     private var log: TextView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("lines")?.let { lines.append(it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("lines", lines.toString())
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         log = view.findViewById(R.id.log)
