@@ -91,8 +91,7 @@ class MainActivity : AppCompatActivity() {
                         // Observable.timer emits on RxJava's computation scheduler by default, so
                         // the observeOn below moves the alarm back to the main thread before it
                         // touches the fragment.
-                        val timerObservable = Observable.timer(DURATION, TimeUnit.MILLISECONDS)
-                        timerObservable.firstElement()
+                        Observable.timer(DURATION, TimeUnit.MILLISECONDS).firstElement()
                     }
                     else -> Maybe.never<Long>()
                 }
@@ -134,8 +133,7 @@ class MainActivity : AppCompatActivity() {
             .switchMapMaybe { action ->
                 when (action) {
                     ECOM_SOS_BUTTON_DOWN -> {
-                        val timerObservable = Observable.timer(DURATION, TimeUnit.MILLISECONDS)
-                        timerObservable.firstElement()
+                        Observable.timer(DURATION, TimeUnit.MILLISECONDS).firstElement()
                     }
                     else -> Maybe.never<Long>()
                 }
@@ -177,8 +175,7 @@ class MainActivity : AppCompatActivity() {
             .switchMapMaybe { keyEvent ->
                 when (keyEvent.action) {
                     KeyEvent.ACTION_DOWN -> {
-                        val timerObservable = Observable.timer(DURATION, TimeUnit.MILLISECONDS)
-                        timerObservable.firstElement()
+                        Observable.timer(DURATION, TimeUnit.MILLISECONDS).firstElement()
                     }
                     else -> Maybe.never<Long>()
                 }
