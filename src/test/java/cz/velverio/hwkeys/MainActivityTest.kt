@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import cz.velverio.hwkeys.MainActivity.Companion.ANDROID_SOS_BUTTON_DOWN
 import cz.velverio.hwkeys.MainActivity.Companion.ANDROID_SOS_BUTTON_UP
+import cz.velverio.hwkeys.MainActivity.Companion.DURATION
 import cz.velverio.hwkeys.MainActivity.Companion.ECOM_SOS_BUTTON_DOWN
 import cz.velverio.hwkeys.MainActivity.Companion.ECOM_SOS_BUTTON_UP
 import cz.velverio.hwkeys.MainActivity.Companion.KODIAK_KEYCODE_SOS
@@ -75,7 +76,7 @@ class MainActivityTest {
         after(5000)
         assertEquals(0, alarms(make))
         send(Intent(down))
-        after(2000)
+        after(DURATION)
         assertEquals(1, alarms(make))
         assertTrue(Regex("(?m)^\\d\\d:\\d\\d:\\d\\d: $make SOS: $up$").containsMatchIn(log()))
     }
@@ -89,7 +90,7 @@ class MainActivityTest {
     @Test
     fun rg725SosLogsKeyActionAndAlarmsWhenHeld() {
         send(key(KeyEvent.ACTION_DOWN))
-        after(2000)
+        after(DURATION)
         assertTrue(log().contains(": RG725 SOS: 0\n"))
         assertEquals(1, alarms("RG725"))
     }
@@ -141,7 +142,7 @@ class MainActivityTest {
         controller.recreate()
         activity = controller.get()
         send(Intent(ANDROID_SOS_BUTTON_DOWN))
-        after(2000)
+        after(DURATION)
         assertTrue(log().contains(": Android SOS: $ANDROID_SOS_BUTTON_UP\n"))
         assertEquals(1, alarms("Android"))
     }
